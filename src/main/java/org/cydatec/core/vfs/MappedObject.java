@@ -684,7 +684,7 @@ public class MappedObject extends AbstractMappedObject {
 	public VFSDirEntry[] listDir(VFSOperation listForOp, long md5MaxFileSize)
 		throws IOException, AccessDeniedException, VFSException, OperationNotRequestedError {
 		verifyRequestedOperation(VFSOperation.LIST_DIR);
-		return getDirectoryListing(listForOp, Long.MAX_VALUE, true);
+		return getDirectoryListing(listForOp, md5MaxFileSize, true);
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class MappedObject extends AbstractMappedObject {
 	public VFSDirEntry[] listDirWithoutRedirects(VFSOperation listForOp, long md5MaxFileSize)
 		throws IOException, AccessDeniedException, VFSException, OperationNotRequestedError {
 		verifyRequestedOperation(VFSOperation.LIST_DIR_WITHOUT_REDIRECTS);
-		return getDirectoryListing(listForOp, Long.MAX_VALUE, false);
+		return getDirectoryListing(listForOp, md5MaxFileSize, false);
 	}
 
 	private VFSDirEntry[] getDirectoryListing(VFSOperation listForOp, long md5MaxFileSize, boolean followRedirects)

@@ -34,6 +34,7 @@ class VFSMapper implements MapperConstants {
     }
 
     void clearCache() {
+        vfsCache.clearCache();
     }
 
 

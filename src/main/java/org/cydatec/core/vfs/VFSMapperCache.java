@@ -116,7 +116,7 @@ class VFSMapperCache {
             }
             // IF OVER CACHE LIMIT  REMOVE >LIMIT TOTAL IN TUPLE OF LEAST
             //                      LAST ACCESSED ORDER
-            if ((vfsCacheMap.size() - toBeRemoved.size()) > CACHE_LIMIT) {
+            if (vfsCacheMap.size() > CACHE_LIMIT) {
                 List sortedEntries = new ArrayList(vfsCacheMap.values());
                 // Sorts the most recently accessed first, so positions from CACHE_LIMIT onward are
                 // the oldest. For example, 1200 entries with a limit of 1000 drop the 200 least

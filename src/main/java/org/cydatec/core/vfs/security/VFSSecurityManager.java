@@ -430,7 +430,8 @@ public final class VFSSecurityManager implements SecurityConstants,
     }
     
     // Unlock parent metadata as don't need to hold any longer
-    VFSMetadataFactory.forceUnlock(parentMetadata);
+    if (parentMetadata != null)
+      VFSMetadataFactory.forceUnlock(parentMetadata);
     
     // Perform permissions propagation of resource metadata
     boolean operationSuccessful = false;
