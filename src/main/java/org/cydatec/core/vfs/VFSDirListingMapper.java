@@ -81,10 +81,7 @@ class VFSDirListingMapper implements MapperConstants {
     private VFSMapEntry mapChild(final String virtualPath, final VFSOperation operation)
             throws IOException, VFSException {
         try {
-            if (VFSUtils.isUserSpaceSpecific(virtualPath)) {
-                return genericMapper.lookupUserSpace(operation, virtualPath);
-            }
-            return genericMapper.lookupCommonSpace(operation, virtualPath, true);
+            return genericMapper.lookup(operation, virtualPath);
         } catch (VFSBrokenRedirectException e) {
             return null;
         }

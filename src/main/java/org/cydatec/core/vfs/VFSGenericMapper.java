@@ -119,6 +119,23 @@ class VFSGenericMapper implements MapperConstants {
 
 
     /**
+     * Maps a virtual path for an operation: user-space paths through
+     * lookupUserSpace, all others through lookupCommonSpace with permissions
+     * checked.
+     * @param operation to map for
+     * @param virtualPath to map
+     * @return the mapping or null
+     */
+    VFSMapEntry lookup(final VFSOperation operation, final String virtualPath)
+            throws IOException, VFSMetadataException, VFSBrokenRedirectException {
+        if (VFSUtils.isUserSpaceSpecific(virtualPath)) {
+            return lookupUserSpace(operation, virtualPath);
+        }
+        return lookupCommonSpace(operation, virtualPath, true);
+    }
+
+
+    /**
      * Security Checks.
      * Checks for access permissions to the resource for the operation using
      * the supplied security delegate. For operations other than creation,

@@ -43,12 +43,12 @@ class VFSOperationMapper implements MapperConstants {
             createUserSpace(virtualPath);
         }
         if (!isCreateOperation(operation)) {
-            return lookup(virtualPath, operation);
+            return genericMapper.lookup(operation, virtualPath);
         }
         // The root itself has no parent to be created in.
         String parentPath = PathUtils.dotdot(virtualPath);
         VFSMapEntry parent = parentPath.startsWith(genericMapper.getVFSVirtualBaseRoot())
-                ? lookup(parentPath, operation) : null;
+                ? genericMapper.lookup(operation, parentPath) : null;
         if (parent == null) {
             return null;
         }
@@ -73,14 +73,6 @@ class VFSOperationMapper implements MapperConstants {
         }
         VFSOperation createOp = mappedSrcEntry.isToDirectory() ? VFSOperation.CREATE_DIR : VFSOperation.CREATE_FILE;
         return mapForOperation(targetVirtualPath, createOp);
-    }
-
-    private VFSMapEntry lookup(final String virtualPath, final VFSOperation operation)
-            throws IOException, VFSException {
-        if (VFSUtils.isUserSpaceSpecific(virtualPath)) {
-            return genericMapper.lookupUserSpace(operation, virtualPath);
-        }
-        return genericMapper.lookupCommonSpace(operation, virtualPath, true);
     }
 
     /**
