@@ -113,6 +113,10 @@ public class MappedObject extends AbstractMappedObject {
 
 			operationSuccessful = true;
 		} finally {
+			// A failed open releases the lock that the load above took.
+			if (!operationSuccessful) {
+				unlockMetadata();
+			}
 			// Fires on failure too, with success false; any exception from the try block still
 			// propagates after the event.
 			getVFSEventSupport().fireVFSEvent(
@@ -206,7 +210,13 @@ public class MappedObject extends AbstractMappedObject {
 
 		// FileOutputStream creates the file if it is missing. The wrapper's close calls
 		// closeMetadataAfterWrite.
-		return new VFSOutputStream(new FileOutputStream(getPhysicalPath(), append), this);
+		try {
+			return new VFSOutputStream(new FileOutputStream(getPhysicalPath(), append), this);
+		} catch (IOException ioe) {
+			// No stream is left to release the metadata, so it is unlocked here.
+			unlockMetadata();
+			throw ioe;
+		}
 	}
 
 	/**

@@ -34,8 +34,10 @@ class VFSMapperCache {
     }
 
 
-    synchronized boolean isCached(final String virtualPath) {
-        return vfsCacheMap.containsKey(virtualPath);
+    boolean isCached(final String virtualPath) {
+        synchronized (vfsCacheMap) {
+            return vfsCacheMap.containsKey(virtualPath);
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -95,6 +96,13 @@ public class StandardVFSTest extends VFSTestSupport implements SecurityConstants
 
         write("/vfs/a.txt", "new");
         assertEquals("new", read("/vfs/a.txt"));
+
+        mkdir("/vfs/d/");
+        try {
+            vfs.map("/vfs/d/", VFSOperation.OPEN_WRITE_STREAM).openForWrite();
+            fail();
+        } catch (IOException expected) {
+        }
         assertTrue(VFSMetadataFactory.adminLockList().isEmpty());
     }
 
@@ -133,6 +141,15 @@ public class StandardVFSTest extends VFSTestSupport implements SecurityConstants
         assertNull(file.getMD5Value());
         file.calculateMD5AndOpenForRead(0).close();
         assertNull(file.getMD5Value());
+
+        mkdir("/vfs/d/");
+        try {
+            vfs.map("/vfs/d/", VFSOperation.OPEN_READ_STREAM).openForRead();
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(lastEvent().eventSucceeded());
+        assertTrue(VFSMetadataFactory.adminLockList().isEmpty());
     }
 
     @Test

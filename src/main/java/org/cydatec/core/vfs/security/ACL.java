@@ -589,7 +589,7 @@ public final class ACL
 		// "cs101" and "cs102" assigned.
 		String testUser = "test_user";
 		String[] roles =
-		{ "cs101, cs102" };
+		{ "cs101", "cs102" };
 		GenericPrincipal testGenericPrincipal = new GenericPrincipal(testUser,
 			null, Arrays.asList(roles));
 		ThreadData.setPrincipal(testGenericPrincipal);

@@ -418,9 +418,10 @@ public final class VFSSecurityManager implements SecurityConstants,
     validateAndSetMetadataACL(resourceMetadata, newACL);
      
     // Check inheritance change and fix metadata if necessary
+    // (the root has no parent to inherit from)
     if (currentInheritance && !newInheritance){
       newACL.clearAllInheritedACEs();
-    }else if (!currentInheritance && newInheritance){      
+    }else if (!currentInheritance && newInheritance && parentMetadata != null){      
       String physicalPath = 
               newPermissions.getResourceMapping().getPhysical();
       ACL parentACL = SecurityUtils.getMetadataACL(parentMetadata);
@@ -580,8 +581,17 @@ public final class VFSSecurityManager implements SecurityConstants,
         if (subDirMetadata[i] != null){
           // Each subdirectory becomes the locked parent of the next level, carrying the
           // incremented level.
+          try{
           propagatePermissionsRecursion(new File(subDirPaths[i]), 
                     subDirMetadata[i], levelToPropagate, propagateAllAboveLevel);
+          }catch (Exception e){
+            // Unlock this and the later subdirs that the failure left unpropagated
+            for (int j=i; j<subDirMetadata.length; j++){
+              if (subDirMetadata[j] != null)
+                VFSMetadataFactory.forceUnlock(subDirMetadata[j]);
+            }
+            throw e;
+          }
         }
       }
     }

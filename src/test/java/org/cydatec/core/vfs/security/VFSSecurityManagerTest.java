@@ -35,6 +35,12 @@ public class VFSSecurityManagerTest extends VFSTestSupport implements SecurityCo
     public void settingPermissionsAtTheRootLeavesNothingLocked() throws Exception {
         grant("/vfs/", "staff", SEE);
         assertTrue(VFSMetadataFactory.adminLockList().isEmpty());
+
+        PermissionsObject permissions = vfs.map("/vfs/", VFSOperation.GET_PERMISSIONS).getPermissions();
+        permissions.getAccessControlList().setInheritPermissions(true);
+        vfs.map("/vfs/", VFSOperation.SET_PERMISSIONS).setPermissions(permissions);
+        assertTrue(lastEvent().eventSucceeded());
+        assertTrue(VFSMetadataFactory.adminLockList().isEmpty());
     }
 
     @Test
