@@ -37,8 +37,8 @@ import org.w3c.dom.NodeList;
 public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneable, Comparable {
   private ACL parentACL;
   private String principalName;
-  private int principalType = 0;
-  private int aceType = 0;
+  private int principalType = USER;
+  private int aceType = DENY;
   private int inheritanceLevel = 0;
   /**
    * Indices 0 to 9 follow the permission flag constants and the order of PERMISSION_STRINGS, which
@@ -117,12 +117,12 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
 
 
   /**
-   * Method to set the principal type from an integer constant (0 or 1).
+   * Method to set the principal type from an integer constant (USER or ROLE).
    */
   private void setPrincipalType(int principalType) {
-    // Only 0 and 1 are accepted, and pack uses the value directly as an index into
+    // Only USER and ROLE are accepted, and pack uses the value directly as an index into
     // PRINCIPAL_TYPE_STRINGS.
-    if (principalType != 0 && principalType != 1) {
+    if (principalType != USER && principalType != ROLE) {
       throw new IllegalArgumentException(
               "principal type constant unknown: " + principalType);
     }
@@ -140,7 +140,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
 
 
   private void setACEType(int aceType) {
-    if (aceType != 0 && aceType != 1) {
+    if (aceType != DENY && aceType != ALLOW) {
       throw new IllegalArgumentException("ACE type constant not known: " + aceType);
     }
     this.aceType = aceType;
@@ -191,7 +191,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
   boolean evaluateForACEType(VFSOperation op) {
     // Principal name and type are tested before isResourceOwner, so only an "owner" entry needs a
     // parent ACL here. For the owner, the ACE applies without consulting the thread's principals.
-    if (getPrincipalName().equals("owner") && getPrincipalType() == 0 &&
+    if (getPrincipalName().equals(OWNER_USER) && getPrincipalType() == USER &&
             isResourceOwner()) {
       // special case. With ACE principal 'owner' if
       // the resource is owned by the user we make the
@@ -209,7 +209,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
   private boolean evaluateOp(VFSOperation op) {
     // Listing, existence, permission reads and redirect or soft-link lookups need only the see
     // flag, whatever the ACE type. Every other branch below combines see with the operation's own
-    // flag: ACE type 0 grants if either is set, type 1 only if both are.
+    // flag: a DENY ACE matches if either is set, an ALLOW ACE only if both are.
     if (op.equals(VFSOperation.EXISTS) ||
             op.equals(VFSOperation.LIST_DIR) ||
             op.equals(VFSOperation.LIST_DIR_WITHOUT_REDIRECTS) ||
@@ -219,7 +219,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
       return hasSeeFlag();
     }
     else if (op.equals(VFSOperation.OPEN_READ_STREAM)) {
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasReadFlag();
       }
       else {
@@ -228,7 +228,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
     }
     else if (op.equals(VFSOperation.OPEN_WRITE_STREAM) ||
             op.equals(VFSOperation.PUT_FREEVALUE)) {
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasWriteFlag();
       }
       else {
@@ -241,7 +241,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
     else if (op.equals(VFSOperation.CREATE_FILE) ||
             op.equals(VFSOperation.CREATE_FILE_SOFT_LINK) ||
             op.equals(VFSOperation.SET_FILE_SOFT_LINK)) {
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasCreateFileFlag();
       }
       else {
@@ -249,7 +249,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
       }
     }
     else if (op.equals(VFSOperation.CREATE_DIR)) {
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasCreateDirFlag();
       }
       else {
@@ -258,7 +258,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
     }
     else if (op.equals(VFSOperation.DELETE_FILE) ||
             op.equals(VFSOperation.DELETE_DIR)) {
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasDeleteFlag();
       }
       else {
@@ -267,7 +267,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
     }
     else if (op.equals(VFSOperation.SET_PERMISSIONS)) {
       // Explicitly requires CHANGE_PERMISSIONS.
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasChangePermissionsFlag();
       }
       else {
@@ -279,7 +279,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
             op.equals(VFSOperation.DELETE_FILE_SOFT_LINK) ||
             op.equals(VFSOperation.COPY) ||
             op.equals(VFSOperation.MOVE)) {
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasManageFlag();
       }
       else {
@@ -287,7 +287,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
       }
     }
     else if (op.equals(VFSOperation.TAKE_OWNERSHIP)) {
-      if (getACEType() == 0) {
+      if (getACEType() == DENY) {
         return hasSeeFlag() || hasTakeOwnershipFlag();
       }
       else {
@@ -308,25 +308,25 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
    */
   public boolean hasPermissionFlag(int permissionFlagConstant) {
     switch (permissionFlagConstant) {
-      case 0:
+      case SEE:
         return hasSeeFlag();
-      case 1:
+      case READ:
         return hasReadFlag();
-      case 2:
+      case WRITE:
         return hasWriteFlag();
-      case 3:
+      case DELETE:
         return hasDeleteFlag();
-      case 4:
+      case CREATE_FILE:
         return hasCreateFileFlag();
-      case 5:
+      case CREATE_DIRECTORY:
         return hasCreateDirFlag();
-      case 6:
+      case CHANGE_PERMISSIONS:
         return hasChangePermissionsFlag();
-      case 7:
+      case TAKE_OWNERSHIP:
         return hasTakeOwnershipFlag();
-      case 8:
+      case SHADOW:
         return hasShadowFlag();
-      case 9:
+      case MANAGE:
         return hasManageFlag();
       default:
         throw new IllegalArgumentException("No such permission flag constant");
@@ -344,34 +344,34 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
   public void setPermissionFlag(int permissionFlagConstant, boolean flagValue) throws
           AccessDeniedException {
     switch (permissionFlagConstant) {
-      case 0:
+      case SEE:
         setSeeFlag(flagValue);
         break;
-      case 1:
+      case READ:
         setReadFlag(flagValue);
         break;
-      case 2:
+      case WRITE:
         setWriteFlag(flagValue);
         break;
-      case 3:
+      case DELETE:
         setDeleteFlag(flagValue);
         break;
-      case 4:
+      case CREATE_FILE:
         setCreateFileFlag(flagValue);
         break;
-      case 5:
+      case CREATE_DIRECTORY:
         setCreateDirFlag(flagValue);
         break;
-      case 6:
+      case CHANGE_PERMISSIONS:
         setChangePermissionsFlag(flagValue);
         break;
-      case 7:
+      case TAKE_OWNERSHIP:
         setTakeOwnershipFlag(flagValue);
         break;
-      case 8:
+      case SHADOW:
         setShadowFlag(flagValue);
         break;
-      case 9:
+      case MANAGE:
         setManageFlag(flagValue);
         break;
       default:
@@ -381,77 +381,77 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
 
 
   public boolean hasSeeFlag() {
-    return flags[0];
+    return flags[SEE];
   }
 
 
   public void setSeeFlag(boolean see) {
-    flags[0] = see;
+    flags[SEE] = see;
   }
 
 
   public boolean hasReadFlag() {
-    return flags[1];
+    return flags[READ];
   }
 
 
   public void setReadFlag(boolean read) {
-    flags[1] = read;
+    flags[READ] = read;
   }
 
 
   public boolean hasWriteFlag() {
-    return flags[2];
+    return flags[WRITE];
   }
 
 
   public void setWriteFlag(boolean write) {
-    flags[2] = write;
+    flags[WRITE] = write;
   }
 
 
   public boolean hasDeleteFlag() {
-    return flags[3];
+    return flags[DELETE];
   }
 
 
   public void setDeleteFlag(boolean delete) {
-    flags[3] = delete;
+    flags[DELETE] = delete;
   }
 
 
   public boolean hasCreateFileFlag() {
-    return flags[4];
+    return flags[CREATE_FILE];
   }
 
 
   public void setCreateFileFlag(boolean createFile) {
-    flags[4] = createFile;
+    flags[CREATE_FILE] = createFile;
   }
 
 
   public boolean hasCreateDirFlag() {
-    return flags[5];
+    return flags[CREATE_DIRECTORY];
   }
 
 
   public void setCreateDirFlag(boolean createDir) {
-    flags[5] = createDir;
+    flags[CREATE_DIRECTORY] = createDir;
   }
 
 
   public boolean hasChangePermissionsFlag() {
-    return flags[6];
+    return flags[CHANGE_PERMISSIONS];
   }
 
 
   public void setChangePermissionsFlag(boolean changePermissions) {
-    flags[6] = changePermissions;
+    flags[CHANGE_PERMISSIONS] = changePermissions;
   }
 
 
   public boolean hasTakeOwnershipFlag() {
-    return flags[7];
+    return flags[TAKE_OWNERSHIP];
   }
 
 
@@ -459,7 +459,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
     // isResourceOwner runs first and throws if no parent ACL is set, so this flag cannot be
     // changed on a detached ACE, even by an administrator.
     if (isResourceOwner() || SecurityUtils.isAdminUser()) {
-      flags[7] = takeOwnership;
+      flags[TAKE_OWNERSHIP] = takeOwnership;
     }
     else {
       throw new AccessDeniedException(
@@ -475,22 +475,22 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
    */
 
   void overrideTakeOwnershipFlag(boolean takeOwnership) {
-    flags[7] = takeOwnership;
+    flags[TAKE_OWNERSHIP] = takeOwnership;
   }
 
 
   void clearTakeOwnershipFlag() {
-    flags[7] = false;
+    flags[TAKE_OWNERSHIP] = false;
   }
 
 
   public boolean hasShadowFlag() {
-    return flags[8];
+    return flags[SHADOW];
   }
 
 
   public void setShadowFlag(boolean shadow) {
-    flags[8] = shadow;
+    flags[SHADOW] = shadow;
   }
 
 
@@ -501,7 +501,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
    * @return true if the flag is set
    */
   public boolean hasManageFlag() {
-    return flags[9];
+    return flags[MANAGE];
   }
 
 
@@ -510,7 +510,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
    */
 
   public void setManageFlag(boolean manage) {
-    flags[9] = manage;
+    flags[MANAGE] = manage;
   }
 
 
@@ -540,8 +540,8 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
    */
 
   public int compareTo(Object obj) {
-    // Sort order: ACE type 0 before type 1, then lower inheritance level first (the file's own
-    // entries before inherited ones), then principal type 0 before 1, then principal name. Flags
+    // Sort order: DENY before ALLOW, then lower inheritance level first (the file's own
+    // entries before inherited ones), then USER before ROLE, then principal name. Flags
     // play no part, matching equals and hashCode.
     final int BEFORE = -1;
     final int EQUAL = 0;
@@ -552,10 +552,10 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
     // A non-ACE argument throws ClassCastException here.
     ACE other = (ACE)obj;
 
-    if (getACEType() == 0 && other.getACEType() == 1) {
+    if (getACEType() == DENY && other.getACEType() == ALLOW) {
       return BEFORE;
     }
-    if (getACEType() == 1 && other.getACEType() == 0) {
+    if (getACEType() == ALLOW && other.getACEType() == DENY) {
       return AFTER;
     }
     if (getInheritanceLevel() < (other.getInheritanceLevel())) {
@@ -565,10 +565,10 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
       return AFTER;
     }
     else { // The 2 ACE's have equal inheritance levels
-      if (getPrincipalType() == 0 && other.getPrincipalType() == 1) {
+      if (getPrincipalType() == USER && other.getPrincipalType() == ROLE) {
         return BEFORE;
       }
-      if (getPrincipalType() == 1 && other.getPrincipalType() == 0) {
+      if (getPrincipalType() == ROLE && other.getPrincipalType() == USER) {
         return AFTER;
       }
       // Returns the raw String comparison, so the result can be any int, not only -1 or 1.
@@ -631,7 +631,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
   public static void main(String[] args) {
     // No parent ACL is given; packing does not need one, but the take ownership flag could not be
     // set here.
-    ACE ace = new ACE(null, "test_user", 0, 1);
+    ACE ace = new ACE(null, "test_user", USER, ALLOW);
     ace.setReadFlag(true);
     ace.setManageFlag(true);
     ace.setWriteFlag(true);
