@@ -277,7 +277,7 @@ public class MappedObject extends AbstractMappedObject {
 				File f = new File(getPhysicalPath());
 				System.gc();
 				f.delete();
-				f = new File(getPhysicalPath() + ".metadata");
+				f = new File(getPhysicalPath() + VFSMetadataFactory.META_EXTENSION);
 				f.delete();
 			}
 			// Both IOException and VFSException surface as an IOException, but only after the

@@ -533,7 +533,7 @@ class VFSGenericMapper implements MapperConstants {
                     redirectPath = redirectObj.getVirtualURL();
                     // A redirect target is judged to exist by its .metadata file, not by the
                     // resource itself.
-                    String redirectMetadataPath  = redirectPath+".metadata";
+                    String redirectMetadataPath  = redirectPath+VFSMetadataFactory.META_EXTENSION;
                     // Broken targets throw only when validation is requested. Otherwise the
                     // unvalidated target is returned.
                     if (validateRedirectExists &&

@@ -387,7 +387,7 @@ public class VFSMetadataFactory implements SecurityConstants
     // Did we request it with a context which allows it?
     if (!StandardVFS.DEBUG
         && !((GenericPrincipal) ThreadData.getPrincipal()).getName().equals(
-            "sysadmin")) { throw new AccessDeniedException(
+            ADMIN_USER)) { throw new AccessDeniedException(
         "Attempt to call adminUnlock() without correct permissions"); }
 
     // Add any currently locked files to the map
@@ -418,7 +418,7 @@ public class VFSMetadataFactory implements SecurityConstants
   public static boolean adminUnlock(String name, long lockTime) throws AccessDeniedException
   {
     // Did we request it with a context which allows it?
-    if (!((GenericPrincipal) ThreadData.getPrincipal()).getName().equals("sysadmin")) { throw new AccessDeniedException(
+    if (!((GenericPrincipal) ThreadData.getPrincipal()).getName().equals(ADMIN_USER)) { throw new AccessDeniedException(
         "Attempt to call adminUnlock() without correct permissions"); }
 
     // Try to release the lock

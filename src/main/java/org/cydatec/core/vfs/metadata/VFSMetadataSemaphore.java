@@ -43,7 +43,7 @@ public class VFSMetadataSemaphore extends Semaphore implements SecurityConstants
     // because && binds tighter than ||. Otherwise false is returned and the lock stays held.
     if (isLocked()
         && (getLockingThread() == Thread.currentThread() || getLockDuration() >= ADMIN_UNLOCK_WAIT_TIME
-            && ThreadData.getPrincipal().getName().equals("sysadmin")))
+            && ThreadData.getPrincipal().getName().equals(ADMIN_USER)))
     {
       return super.release();
     }

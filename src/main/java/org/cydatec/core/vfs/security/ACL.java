@@ -658,7 +658,7 @@ public final class ACL
         setInheritPermissions("true".equals(value));
         
         //Gets the attached Access Control Entries
-        NodeList aceNodeList = tree.getElementsByTagName("ace");
+        NodeList aceNodeList = tree.getElementsByTagName(ACE.ACE_TAG);
         
         for(int i = 0; i < aceNodeList.getLength(); i++)
         {

@@ -270,7 +270,7 @@ public final class VFSSecurityManager implements SecurityConstants,
     String userPrincipal = SecurityUtils.getThreadPrincipalName();
     
     // If user is the sysadmin then yes
-    if (userPrincipal.equals("sysadmin")){
+    if (userPrincipal.equals(ADMIN_USER)){
         if (StandardVFS.DEBUG){
             StandardVFS.log("hasAllPermissions: Is sysadmin : true");
         }
@@ -278,7 +278,7 @@ public final class VFSSecurityManager implements SecurityConstants,
     }
     
     // If is in the users own space then yes
-    String usersPersonalDir = ".bod-users/" + userPrincipal;
+    String usersPersonalDir = USERSPACE_ROOT_PATH_NAME + "/" + userPrincipal;
     // Matching whole path elements stops one user's name from matching another's. For principal
     // u1, "/v/.bod-users/u1/doc" matches, but "/v/.bod-users/u10/doc" and "/v/x.bod-users/u1" do
     // not.
