@@ -76,10 +76,8 @@ class VFSGenericMapper implements MapperConstants {
                 // Swaps the matched virtual prefix for the physical one and keeps the rest, e.g.
                 // mapping /v/a to /p/a turns /v/a/x/y into /p/a/x/y. With no match the path is
                 // returned as given.
-                remappedPath =
-                            (mappings[i]).getPhysical();
-                    remappedPath += virtualPath.substring(mappings[i].
-                            getVirtual().length(), virtualPath.length());
+                remappedPath = mappings[i].getPhysical()
+                        + virtualPath.substring(mappings[i].getVirtual().length());
                 break;
             }
         }

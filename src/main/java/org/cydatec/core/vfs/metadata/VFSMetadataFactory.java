@@ -22,7 +22,6 @@ import org.cydatec.core.vfs.metadata.handlers.VFSFreevaluesHandler;
 import org.cydatec.core.vfs.metadata.handlers.VFSGUIDHandler;
 import org.cydatec.core.vfs.metadata.handlers.VFSRedirectHandler;
 import org.cydatec.core.vfs.security.AccessDeniedException;
-import org.cydatec.core.vfs.security.GenericPrincipal;
 import org.cydatec.core.vfs.security.SecurityConstants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -386,7 +385,7 @@ public class VFSMetadataFactory implements SecurityConstants
     HashMap lockedFiles = new HashMap();
     // Did we request it with a context which allows it?
     if (!StandardVFS.DEBUG
-        && !((GenericPrincipal) ThreadData.getPrincipal()).getName().equals(
+        && !ThreadData.getPrincipal().getName().equals(
             ADMIN_USER)) { throw new AccessDeniedException(
         "Attempt to call adminUnlock() without correct permissions"); }
 
@@ -418,7 +417,7 @@ public class VFSMetadataFactory implements SecurityConstants
   public static boolean adminUnlock(String name, long lockTime) throws AccessDeniedException
   {
     // Did we request it with a context which allows it?
-    if (!((GenericPrincipal) ThreadData.getPrincipal()).getName().equals(ADMIN_USER)) { throw new AccessDeniedException(
+    if (!ThreadData.getPrincipal().getName().equals(ADMIN_USER)) { throw new AccessDeniedException(
         "Attempt to call adminUnlock() without correct permissions"); }
 
     // Try to release the lock

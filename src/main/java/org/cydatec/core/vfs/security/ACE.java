@@ -614,7 +614,7 @@ public final class ACE implements SecurityConstants, VFSMetadataHandler, Cloneab
       ACE clonedACE = (ACE) super.clone();
       // super.clone is shallow; the flags array is copied so that flag changes on the clone do not
       // reach this ACE. The parent ACL reference stays shared.
-      clonedACE.flags = (boolean[]) flags.clone();
+      clonedACE.flags = flags.clone();
       return clonedACE;
     }
     catch (CloneNotSupportedException e) {

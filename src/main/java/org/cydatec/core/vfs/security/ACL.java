@@ -471,7 +471,7 @@ public final class ACL
      */
     ACE[] cloneResourceACEs()
     {
-        return (ACE[])listResourceACEs().clone();
+        return listResourceACEs().clone();
     }
     
     /**
