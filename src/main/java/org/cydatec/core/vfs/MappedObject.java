@@ -729,8 +729,7 @@ public class MappedObject extends AbstractMappedObject {
 		loadMetadataAndCheckPermissions(true, true);
 		Set dirEntrySet = getVFSMapper().listDirForOperation(getVFSMapEntry(), listForOp, md5MaxFileSize, followRedirects);
 		// The array order follows the iteration order of the mapper's set.
-		VFSDirEntry[] dirEntries = (VFSDirEntry[]) dirEntrySet.toArray(new VFSDirEntry[dirEntrySet.size()]);
-		return dirEntries;
+		return (VFSDirEntry[]) dirEntrySet.toArray(new VFSDirEntry[dirEntrySet.size()]);
 	}
 
 	public String putMetadataFreevalue(String key, String value)

@@ -19,7 +19,6 @@ import javax.xml.transform.stream.StreamResult;
 import org.cydatec.core.ThreadData;
 import org.cydatec.core.vfs.StandardVFS;
 import org.cydatec.core.vfs.metadata.handlers.VFSFreevaluesHandler;
-import org.cydatec.core.vfs.metadata.handlers.VFSGUIDHandler;
 import org.cydatec.core.vfs.metadata.handlers.VFSRedirectHandler;
 import org.cydatec.core.vfs.security.AccessDeniedException;
 import org.cydatec.core.vfs.security.SecurityConstants;
@@ -112,8 +111,7 @@ public class VFSMetadataFactory implements SecurityConstants
     // Blocks until the file's lock is free. The new object keeps the lock until saveMetadata() or
     // forceUnlock() releases it.
     VFSMetadataSemaphore controller = obtainSemaphore(metadataFileName);
-    VFSMetadata metadata = new VFSMetadata(metadataFileName, controller);
-    return metadata;
+    return new VFSMetadata(metadataFileName, controller);
   }
 
   /**
@@ -575,7 +573,8 @@ public class VFSMetadataFactory implements SecurityConstants
           freehandler1.put("eek", "ook");
           freehandler1.put("wurble", "flub");
 
-          VFSGUIDHandler guid = (VFSGUIDHandler) test1.getHandler("guid");
+          // Fetching the handler adds a GUID section.
+          test1.getHandler("guid");
           saveMetadata(test1);
         }
           break;

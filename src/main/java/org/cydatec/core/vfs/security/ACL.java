@@ -564,7 +564,6 @@ public final class ACL
         {
             ACE currentACE = (ACE)it.next();
             ACE clonedACE = (ACE)currentACE.clone();
-            String key = clonedACE.getPrincipalName() + "." + clonedACE.getPrincipalType();
             clonedACL.aceSet.add(clonedACE);            
         }
         return clonedACL;

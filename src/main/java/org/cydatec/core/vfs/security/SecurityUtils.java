@@ -90,8 +90,7 @@ public class SecurityUtils implements SecurityConstants
             }
         }
         
-        byte[] hash = alg.digest();
-        return hash;
+        return alg.digest();
     }
 
     /**
@@ -196,9 +195,7 @@ public class SecurityUtils implements SecurityConstants
         for(int i = 0; i < aces.length; i++)
         {
             returnedACEs[i] = (ACE)aces[i].clone();
-            int currentLevel = returnedACEs[i].getInheritanceLevel();
-            currentLevel++;
-            returnedACEs[i].setInheritanceLevel(currentLevel);
+            returnedACEs[i].setInheritanceLevel(returnedACEs[i].getInheritanceLevel() + 1);
         }
         return returnedACEs;
     }
@@ -270,8 +267,7 @@ public class SecurityUtils implements SecurityConstants
         // the cast fails.
         VFSPermissionsHandler permissionsHandler = (VFSPermissionsHandler)
         	metadata.getHandler("permissions");
-        ACL resourceACL = permissionsHandler.getAccessControlList();
-        return resourceACL;
+        return permissionsHandler.getAccessControlList();
     }
 
     public static void setMetadataACL(VFSMetadata metadata, ACL newACL)

@@ -343,8 +343,7 @@ public final class VFSSecurityManager implements SecurityConstants,
 
     if (canSeeParentDir && canGetPermissions){
       ACL acl = SecurityUtils.getMetadataACL(metadata);
-      PermissionsObject permissionObj =  new PermissionsObject(resourceMapping, acl);
-      return permissionObj;
+      return new PermissionsObject(resourceMapping, acl);
     }else{
       throw new AccessDeniedException("User does not have permission to get" +
             " resource ACL");
@@ -422,10 +421,6 @@ public final class VFSSecurityManager implements SecurityConstants,
     if (currentInheritance && !newInheritance){
       newACL.clearAllInheritedACEs();
     }else if (!currentInheritance && newInheritance && parentMetadata != null){      
-      String physicalPath = 
-              newPermissions.getResourceMapping().getPhysical();
-      ACL parentACL = SecurityUtils.getMetadataACL(parentMetadata);
-      
       SecurityUtils.inheritAllPermissionsFromContainer(parentMetadata, 
                                                        resourceMetadata);
     }
@@ -817,9 +812,7 @@ public final class VFSSecurityManager implements SecurityConstants,
     }else{
       // Get containing parent dir of new resource
      String parentDir = PathUtils.dotdot(childPhysicalPath);
-     VFSMetadata parentMetadata = VFSMetadataFactory.loadMetadata(parentDir, releaseLock);
-    
-     return parentMetadata;
+     return VFSMetadataFactory.loadMetadata(parentDir, releaseLock);
     }
   }
   
