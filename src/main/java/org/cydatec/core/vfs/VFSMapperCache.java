@@ -109,9 +109,9 @@ class VFSMapperCache {
                 }
             }
             if (toBeRemoved.size() > 0) {
-                Iterator it1 = toBeRemoved.iterator();
-                while (it1.hasNext()) {
-                    CachedVFSMapEntry entry = (CachedVFSMapEntry) it1.next();
+                Iterator removals = toBeRemoved.iterator();
+                while (removals.hasNext()) {
+                    CachedVFSMapEntry entry = (CachedVFSMapEntry) removals.next();
                     vfsCacheMap.remove(entry.getVFSMapEntry().getVirtual());
                 }
 

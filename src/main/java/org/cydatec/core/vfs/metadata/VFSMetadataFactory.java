@@ -563,47 +563,47 @@ public class VFSMetadataFactory implements SecurityConstants
         {
         case 0:
         {
-          VFSMetadata test1 = newMetadata(args[0]);
-          VFSRedirectHandler handler1 = (VFSRedirectHandler) test1.getHandler("redirect");
-          handler1.setVirtualURL("vfs://foo/bar/quux/wibble/");
+          VFSMetadata metadata = newMetadata(args[0]);
+          VFSRedirectHandler redirectHandler = (VFSRedirectHandler) metadata.getHandler("redirect");
+          redirectHandler.setVirtualURL("vfs://foo/bar/quux/wibble/");
 
-          VFSFreevaluesHandler freehandler1 = (VFSFreevaluesHandler) test1.getHandler("freevalues");
-          freehandler1.put("foo", "bar");
-          freehandler1.put("blurgle", "xyzzy");
-          freehandler1.put("eek", "ook");
-          freehandler1.put("wurble", "flub");
+          VFSFreevaluesHandler freevaluesHandler = (VFSFreevaluesHandler) metadata.getHandler("freevalues");
+          freevaluesHandler.put("foo", "bar");
+          freevaluesHandler.put("blurgle", "xyzzy");
+          freevaluesHandler.put("eek", "ook");
+          freevaluesHandler.put("wurble", "flub");
 
           // Fetching the handler adds a GUID section.
-          test1.getHandler("guid");
-          saveMetadata(test1);
+          metadata.getHandler("guid");
+          saveMetadata(metadata);
         }
           break;
 
         case 1:
         {
           // Read-only load, so the lock is already released before printing.
-          VFSMetadata test2 = loadMetadata(args[0], true);
-          System.out.println(test2);
+          VFSMetadata metadata = loadMetadata(args[0], true);
+          System.out.println(metadata);
         }
           break;
 
         case 2:
         {
           // Keeps the lock so that saveMetadata() can write the file and release it.
-          VFSMetadata test3 = loadMetadata(args[0], false);
-          VFSRedirectHandler handler2 = (VFSRedirectHandler) test3.getHandler("redirect");
-          System.out.println("Redirect currently " + handler2.getVirtualURL());
-          handler2.setVirtualURL("vfs://yet/another/virtual/url/");
-          System.out.println(test3);
-          saveMetadata(test3);
+          VFSMetadata metadata = loadMetadata(args[0], false);
+          VFSRedirectHandler redirectHandler = (VFSRedirectHandler) metadata.getHandler("redirect");
+          System.out.println("Redirect currently " + redirectHandler.getVirtualURL());
+          redirectHandler.setVirtualURL("vfs://yet/another/virtual/url/");
+          System.out.println(metadata);
+          saveMetadata(metadata);
         }
           break;
 
         case 3:
         {
           // Takes a lock through newMetadata() first, since delete() refuses to run without one.
-          VFSMetadata test4 = newMetadata(args[0]);
-          test4.delete();
+          VFSMetadata metadata = newMetadata(args[0]);
+          metadata.delete();
         }
           break;
 
